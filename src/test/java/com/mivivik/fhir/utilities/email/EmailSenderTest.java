@@ -69,6 +69,7 @@ class EmailSenderTest {
             MimeMessage mail = inbox.get(0).getMimeMessage();
             assertEquals("Report", mail.getSubject());
             assertEquals("sender@example.org", ((InternetAddress) mail.getFrom()[0]).getAddress());
+            assertEquals("copy@example.org", mail.getHeader("Cc", ","));
             assertNull(mail.getHeader("Bcc"));
             Multipart parts = (Multipart) mail.getContent();
             assertEquals("See attached.", parts.getBodyPart(0).getContent());
