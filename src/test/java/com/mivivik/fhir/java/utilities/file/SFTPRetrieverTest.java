@@ -34,11 +34,11 @@ class SFTPRetrieverTest {
 
     private static SshServer server;
     private static SFTPBean sftpBean;
-    private static Path remoteRoot;
+    private static Path remoteData;
 
     @BeforeAll
     static void startServer() throws Exception {
-        remoteRoot = Files.createDirectories(dir.resolve("remote/data"));
+        remoteData = Files.createDirectories(dir.resolve("remote/data"));
 
         KeyPair clientKey = KeyPair.genKeyPair(new JSch(), KeyPair.ECDSA, 256);
         Path privateKey = dir.resolve("id_ecdsa");
@@ -56,7 +56,7 @@ class SFTPRetrieverTest {
         server.setKeyPairProvider(KeyPairProvider.wrap(hostKey));
         server.setPublickeyAuthenticator((user, key, session) -> PublicKeyEntry.toString(key).equals(clientPublicKey));
         server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-        server.setFileSystemFactory(new VirtualFileSystemFactory(remoteRoot.getParent()));
+        server.setFileSystemFactory(new VirtualFileSystemFactory(remoteData.getParent()));
         server.start();
 
         Path knownHosts = Files.writeString(dir.resolve("known_hosts"),
@@ -74,7 +74,7 @@ class SFTPRetrieverTest {
 
     @BeforeEach
     void writeRemoteFile() throws Exception {
-        Files.write(remoteRoot.resolve("report.csv"), CONTENT);
+        Files.write(remoteData.resolve("report.csv"), CONTENT);
     }
 
     @Test
@@ -83,6 +83,7 @@ class SFTPRetrieverTest {
             String local = retriever.copyRemoteFileToTmpDirectory("/data/report.csv");
 
             assertArrayEquals(CONTENT, Files.readAllBytes(Path.of(local)));
+            Files.delete(Path.of(local));
         }
     }
 
@@ -106,7 +107,7 @@ class SFTPRetrieverTest {
 
             assertEquals(localDir.resolve("report.csv").toString(), local);
             assertArrayEquals(CONTENT, Files.readAllBytes(Path.of(local)));
-            assertFalse(Files.exists(remoteRoot.resolve("report.csv")));
+            assertFalse(Files.exists(remoteData.resolve("report.csv")));
         }
     }
 
