@@ -27,7 +27,7 @@ public class CreateJWT {
       Algorithm algorithm = Algorithm.RSA256(null, rsaPrivateKey);
       // Allow 5 minutes time for expiration and issued fields
       Calendar calendar = Calendar.getInstance();
-      Date issedDate = calendar.getTime();
+      Date issuedDate = calendar.getTime();
       calendar.add(Calendar.MINUTE, 5);
       Date expireDate = calendar.getTime();
 
@@ -38,7 +38,7 @@ public class CreateJWT {
           .withAudience(authEndpoint)
           .withJWTId(UUID.randomUUID().toString())
           .withExpiresAt(expireDate)
-          .withIssuedAt(issedDate)
+          .withIssuedAt(issuedDate)
           .sign(algorithm);
     } catch (ParseException | JOSEException ex) {
       throw new FhirJWTException("Error generating token", ex);
